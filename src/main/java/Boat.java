@@ -37,7 +37,7 @@ public class Boat extends Applet {
 	try {
 	    tracker.waitForAll();
 	} catch (InterruptedException e) {
-	    return;
+	    Thread.currentThread().interrupt();
 	}
 
 	// Set the layout manager

@@ -58,7 +58,7 @@ public class BoatBean extends Component implements Runnable {
     Image waterImg[] = new Image[WATER_PHASE_CNT];
 
     MediaTracker tracker;
-    Thread animatorThread;
+    volatile Thread animatorThread;
     URL resourcePath;
     // one step in time in milliseconds
     int delay = 1000/DEFAULT_FPS;
@@ -138,9 +138,9 @@ public class BoatBean extends Component implements Runnable {
 
     public void setFramesPerSec(int framesPerSec) {
 	// framesPerSec must be positive: 0 throws ArithmeticException, and anything above 1000 gives a
-	// zero delay. At 30 fps the delay is 33 and dist is 33*80/1000 = 2.
+	// zero delay. At 30 fps the delay is 33 and dist is 33*80/1000 = 2.64.
 	delay=1000/framesPerSec;
-	dist = delay*bkgSpeed/1000;
+	dist = delay*bkgSpeed/1000.;
     }
 
     /**

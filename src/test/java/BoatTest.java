@@ -194,6 +194,9 @@ public class BoatTest {
 	bb.step();
 	assertEquals((waterPos + 8) % 200, bb.waterPos, E);
 	assertEquals((waterPhase + 1) % 4, bb.waterPhase);
+	boat.setFramesPerSec(100);
+	bb.step();
+	assertEquals((waterPos + 8.8) % 200, bb.waterPos, E);
     }
 
     @Test
