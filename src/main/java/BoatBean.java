@@ -34,10 +34,10 @@ public class BoatBean extends Component implements Runnable {
     static final Color SPEEDBAR_BKG_COLOR = new Color(Integer.parseInt("76", 16),
 						      Integer.parseInt("76", 16),
 						      Integer.parseInt("76", 16));
-    static final Color SPPEDBAR_P_COLOR = new Color(Integer.parseInt("ff", 16),
+    static final Color SPEEDBAR_P_COLOR = new Color(Integer.parseInt("ff", 16),
 						       Integer.parseInt("bc", 16),
 						       Integer.parseInt("00", 16));
-    static final Color SPPEDBAR_N_COLOR = Color.red;
+    static final Color SPEEDBAR_N_COLOR = Color.red;
     static final Color FORCE_COLOR = new Color(Integer.parseInt("80", 16),
 						      Integer.parseInt("ff", 16),
 						      Integer.parseInt("20", 16));
@@ -309,14 +309,14 @@ public class BoatBean extends Component implements Runnable {
 	g.setColor(SPEEDBAR_BKG_COLOR);
 	g.fillRect(x + 1, y + 1, width - 2, height - 2);
 	if (speed >= 0.0) {
-	    g.setColor(SPPEDBAR_P_COLOR);
+	    g.setColor(SPEEDBAR_P_COLOR);
 	    // Forward speed fills upward from the middle and reverse speed fills downward. With a
 	    // height of 200, speed 1 fills 99 pixels.
 	    int x1 = (int)(((height/2) - 1)*speed);
 	    g.fillRect(x + 1, y + height/2 - x1,
 		       width - 2, x1);
 	} else {
-	    g.setColor(SPPEDBAR_N_COLOR);
+	    g.setColor(SPEEDBAR_N_COLOR);
 	    int x1 = (int)(((height/2) - 1)*(-speed));
 	    g.fillRect(x + 1, y + height/2,
 		       width - 2, x1);

@@ -113,7 +113,7 @@ public class BoatTest {
 	BufferedImage pic = picture(bb);
 	for (int rgb : new int[] { colourOf("water00.gif"), colourOf("boat-l63.gif"), BoatBean.FORCE_COLOR.getRGB(),
 				   BoatBean.CIRCLE_COLOR.getRGB(), BoatBean.WIND_COLOR.getRGB(),
-				   BoatBean.SPEEDBAR_BKG_COLOR.getRGB(), BoatBean.SPPEDBAR_P_COLOR.getRGB() }) {
+				   BoatBean.SPEEDBAR_BKG_COLOR.getRGB(), BoatBean.SPEEDBAR_P_COLOR.getRGB() }) {
 	    assertTrue(Integer.toHexString(rgb), shows(pic, rgb));
 	}
     }
@@ -228,11 +228,11 @@ public class BoatTest {
 	boat.setSailAngle(PI/2);
 	boat.setWindAngle(PI/2 + MAX_APPEND);
 	BufferedImage pic = picture(boat.bb);
-	assertEquals(BoatBean.SPPEDBAR_P_COLOR.getRGB(), pic.getRGB(225, 5));
+	assertEquals(BoatBean.SPEEDBAR_P_COLOR.getRGB(), pic.getRGB(225, 5));
 	assertEquals(BoatBean.SPEEDBAR_BKG_COLOR.getRGB(), pic.getRGB(225, 150));
 	boat.setWindAngle(PI/2 - MAX_APPEND);
 	pic = picture(boat.bb);
-	assertEquals(BoatBean.SPPEDBAR_N_COLOR.getRGB(), pic.getRGB(225, 105));
+	assertEquals(BoatBean.SPEEDBAR_N_COLOR.getRGB(), pic.getRGB(225, 105));
 	assertEquals(BoatBean.SPEEDBAR_BKG_COLOR.getRGB(), pic.getRGB(225, 95));
 	assertEquals(BoatBean.SPEEDBAR_BKG_COLOR.getRGB(), pic.getRGB(225, 150));
     }
