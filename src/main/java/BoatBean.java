@@ -252,21 +252,21 @@ public class BoatBean extends Component implements Runnable {
 
     void paintForce(Graphics g, int x1, int y1, double angle) {
 	final double FORCE_LEN = 40.;
-	final double ARROR_LEN = 6.;
+	final double ARROW_LEN = 6.;
 	// Paint force
 	g.setColor(FORCE_COLOR);
 	drawVector(g, x1 + (int)(FORCE_LEN/2*Math.sin(angle)),
 		   y1 - 11 + (int)(FORCE_LEN/2*Math.cos(angle)),
 		   (int)(FORCE_LEN*force),
 		   angle + PI_2,
-		   ARROR_LEN,
+		   ARROW_LEN,
 		   PI_4);
     }
 
     void paintWind(Graphics g, int x1, int y1, double angle) {
 	final double ARROW_STEP = 10.;
 	final double FORCE_LEN = 20.;
-	final double ARROR_LEN = 6.;
+	final double ARROW_LEN = 6.;
 	final int CIRCLE_RADIUS = 80;
 	// Distance from the centre to the middle of the wind arrows
 	final double WIND_DIST = 88.;
@@ -282,12 +282,12 @@ public class BoatBean extends Component implements Runnable {
 	double x = x1 + WIND_DIST*Math.sin(angle + PI);
 	double y = y1 + WIND_DIST*Math.cos(angle + PI);
 	g.setColor(WIND_COLOR);
-	drawVector(g, x, y, FORCE_LEN, angle, ARROR_LEN, PI_4);
+	drawVector(g, x, y, FORCE_LEN, angle, ARROW_LEN, PI_4);
 	g.setColor(WIND_COLOR);
-	drawVector(g, x + dx, y + dy, FORCE_LEN, angle, ARROR_LEN, PI_4);
-	drawVector(g, x + 2*dx, y + 2*dy, FORCE_LEN, angle, ARROR_LEN, PI_4);
-	drawVector(g, x - dx, y - dy, FORCE_LEN, angle, ARROR_LEN, PI_4);
-	drawVector(g, x - 2*dx, y - 2*dy, FORCE_LEN, angle, ARROR_LEN, PI_4);
+	drawVector(g, x + dx, y + dy, FORCE_LEN, angle, ARROW_LEN, PI_4);
+	drawVector(g, x + 2*dx, y + 2*dy, FORCE_LEN, angle, ARROW_LEN, PI_4);
+	drawVector(g, x - dx, y - dy, FORCE_LEN, angle, ARROW_LEN, PI_4);
+	drawVector(g, x - 2*dx, y - 2*dy, FORCE_LEN, angle, ARROW_LEN, PI_4);
     }
 
     void paintWater(Graphics g, int x, int y, int pos) {
