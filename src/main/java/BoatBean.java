@@ -145,12 +145,12 @@ public class BoatBean extends Component implements Runnable {
 
     /**
      * Maps the angle between wind and sail to a force in [-1, 1]. After folding, the force rises
-     * as a sine from 0 to 1 at MAX_APPEND, falls along a cosine to MIN_FORCE at MAX_FORCE, then
-     * stays at MIN_FORCE. Angles from PI up to 2PI give the negated value.
+     * as a sine from 0 to 1 at MAX_FORCE_ANGLE, falls along a cosine to MIN_FORCE at
+     * MIN_FORCE_ANGLE, then stays at MIN_FORCE. Angles from PI up to 2PI give the negated value.
      */
     double windForce(double angle) {
-	final double MAX_APPEND = 0.17453292519943295;
-	final double MAX_FORCE = PI/4;
+	final double MAX_FORCE_ANGLE = PI/18;
+	final double MIN_FORCE_ANGLE = PI/4;
 	final double MIN_FORCE = 0.2;
 	double sign = 1.0;
 	double F;
@@ -167,12 +167,12 @@ public class BoatBean extends Component implements Runnable {
 	if (angle > PI_2) {
 	    angle = PI - angle;
 	}
-	if (angle < MAX_APPEND) {
-	    F = Math.sin(angle*PI/(2*MAX_APPEND));
+	if (angle < MAX_FORCE_ANGLE) {
+	    F = Math.sin(angle*PI/(2*MAX_FORCE_ANGLE));
 	} else
-	    if (angle < MAX_FORCE) {
+	    if (angle < MIN_FORCE_ANGLE) {
 		F = MIN_FORCE +
-		    (Math.cos((angle - MAX_APPEND)*PI/(MAX_FORCE - MAX_APPEND)) + 1.0)/2.0*(1.0 - MIN_FORCE);
+		    (Math.cos((angle - MAX_FORCE_ANGLE)*PI/(MIN_FORCE_ANGLE - MAX_FORCE_ANGLE)) + 1.0)/2.0*(1.0 - MIN_FORCE);
 	    } else {
 		F = MIN_FORCE;
 	    }

@@ -26,7 +26,7 @@ import org.junit.Test;
  */
 public class BoatTest {
     static final double PI = Math.PI;
-    static final double MAX_APPEND = 0.17453292519943295;
+    static final double MAX_FORCE_ANGLE = PI/18;
     static final double E = 1e-9;
     static final File PAGE = new File("src/main/applet");
 
@@ -187,7 +187,7 @@ public class BoatTest {
 	stopped(boat);
 	boat.setFramesPerSec(10);
 	boat.setSailAngle(PI/2);
-	boat.setWindAngle(PI/2 + MAX_APPEND);
+	boat.setWindAngle(PI/2 + MAX_FORCE_ANGLE);
 	assertEquals(1, bb.speed, E);
 	double waterPos = bb.waterPos;
 	int waterPhase = bb.waterPhase;
@@ -202,14 +202,14 @@ public class BoatTest {
     @Test
     public void windForceRisesFallsToItsFloorAndChangesSign() {
 	BoatBean bb = new BoatBean(null, null);
-	assertEquals(Math.sin(PI/4), bb.windForce(MAX_APPEND/2), E);
-	assertEquals(1, bb.windForce(MAX_APPEND), E);
-	assertEquals(0.6, bb.windForce((MAX_APPEND + PI/4)/2), E);
+	assertEquals(Math.sin(PI/4), bb.windForce(MAX_FORCE_ANGLE/2), E);
+	assertEquals(1, bb.windForce(MAX_FORCE_ANGLE), E);
+	assertEquals(0.6, bb.windForce((MAX_FORCE_ANGLE + PI/4)/2), E);
 	assertEquals(0.2, bb.windForce(PI/4), E);
 	assertEquals(0.2, bb.windForce(PI/2), E);
-	assertEquals(1, bb.windForce(PI - MAX_APPEND), E);
-	assertEquals(-1, bb.windForce(PI + MAX_APPEND), E);
-	assertEquals(-1, bb.windForce(-MAX_APPEND), E);
+	assertEquals(1, bb.windForce(PI - MAX_FORCE_ANGLE), E);
+	assertEquals(-1, bb.windForce(PI + MAX_FORCE_ANGLE), E);
+	assertEquals(-1, bb.windForce(-MAX_FORCE_ANGLE), E);
     }
 
     @Test
@@ -218,7 +218,7 @@ public class BoatTest {
 	bb.setSailAngle(PI/2);
 	bb.setWindAngle(PI);
 	assertEquals(Math.sqrt(0.2), bb.speed, E);
-	bb.setWindAngle(PI/2 - MAX_APPEND);
+	bb.setWindAngle(PI/2 - MAX_FORCE_ANGLE);
 	assertEquals(-1.0/8, bb.speed, E);
     }
 
@@ -226,11 +226,11 @@ public class BoatTest {
     public void speedBarFillsUpInOrangeForwardAndDownInRedBackward() throws Exception {
 	Boat boat = started(Map.of());
 	boat.setSailAngle(PI/2);
-	boat.setWindAngle(PI/2 + MAX_APPEND);
+	boat.setWindAngle(PI/2 + MAX_FORCE_ANGLE);
 	BufferedImage pic = picture(boat.bb);
 	assertEquals(BoatBean.SPEEDBAR_P_COLOR.getRGB(), pic.getRGB(225, 5));
 	assertEquals(BoatBean.SPEEDBAR_BKG_COLOR.getRGB(), pic.getRGB(225, 150));
-	boat.setWindAngle(PI/2 - MAX_APPEND);
+	boat.setWindAngle(PI/2 - MAX_FORCE_ANGLE);
 	pic = picture(boat.bb);
 	assertEquals(BoatBean.SPEEDBAR_N_COLOR.getRGB(), pic.getRGB(225, 105));
 	assertEquals(BoatBean.SPEEDBAR_BKG_COLOR.getRGB(), pic.getRGB(225, 95));
