@@ -312,14 +312,14 @@ public class BoatBean extends Component implements Runnable {
 	    g.setColor(SPEEDBAR_P_COLOR);
 	    // Forward speed fills upward from the middle and reverse speed fills downward. With a
 	    // height of 200, speed 1 fills 99 pixels.
-	    int x1 = (int)(((height/2) - 1)*speed);
-	    g.fillRect(x + 1, y + height/2 - x1,
-		       width - 2, x1);
+	    int barHeight = (int)(((height/2) - 1)*speed);
+	    g.fillRect(x + 1, y + height/2 - barHeight,
+		       width - 2, barHeight);
 	} else {
 	    g.setColor(SPEEDBAR_N_COLOR);
-	    int x1 = (int)(((height/2) - 1)*(-speed));
+	    int barHeight = (int)(((height/2) - 1)*(-speed));
 	    g.fillRect(x + 1, y + height/2,
-		       width - 2, x1);
+		       width - 2, barHeight);
 	}
     }
 
