@@ -293,13 +293,13 @@ public class BoatBean extends Component implements Runnable {
     void paintWater(Graphics g, int x, int y, int pos) {
 	g.drawImage(waterImg[waterPhase],
 		    x - waterImg[waterPhase].getWidth(this)/2,
-		    y - waterImg[waterPhase].getHeight(this)/2 + (int)pos,
+		    y - waterImg[waterPhase].getHeight(this)/2 + pos,
 		    this);
 	// The second copy sits one image height higher, so any pos in [0, height) keeps the pane
 	// covered.
 	g.drawImage(waterImg[waterPhase],
 		    x - waterImg[waterPhase].getWidth(this)/2,
-		    y - waterImg[waterPhase].getHeight(this)/2 + (int)pos - waterImg[waterPhase].getHeight(this),
+		    y - waterImg[waterPhase].getHeight(this)/2 + pos - waterImg[waterPhase].getHeight(this),
 		    this);
     }
 
